@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.security.Principal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -138,8 +139,8 @@ public class UnixFile
          Path onStore = Files.isSymbolicLink(path) ? path.toAbsolutePath().getParent() : path;
          boolean remote = REMOTE_TYPES.contains(Files.getFileStore(onStore).type());
          return new Object[]{file.getPath(), textPermissions(mode), String.format("%04o", mode & 07777),
-               ((java.security.Principal) attrs.get("owner")).getName(),
-               ((java.security.Principal) attrs.get("group")).getName(), Boolean.valueOf(remote)};
+               ((Principal) attrs.get("owner")).getName(),
+               ((Principal) attrs.get("group")).getName(), Boolean.valueOf(remote)};
       }
       catch (IOException | RuntimeException e)
       {
