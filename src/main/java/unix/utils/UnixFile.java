@@ -136,7 +136,7 @@ public class UnixFile
          Map attrs = Files.readAttributes(path, "unix:mode,owner,group", LinkOption.NOFOLLOW_LINKS);
          int mode = ((Integer) attrs.get("mode")).intValue();
          // A link's own file system is that of the directory holding it.
-         Path onStore = Files.isSymbolicLink(path) ? path.toAbsolutePath().getParent() : path;
+         Path onStore = TYPE_LETTERS.charAt((mode >> 12) & 017) == 'l' ? path.toAbsolutePath().getParent() : path;
          boolean remote = REMOTE_TYPES.contains(Files.getFileStore(onStore).type());
          return new Object[]{file.getPath(), textPermissions(mode), String.format("%04o", mode & 07777),
                ((Principal) attrs.get("owner")).getName(),
