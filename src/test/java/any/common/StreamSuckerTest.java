@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class StreamSuckerTest
 {
-   /** Feeds the output of a child process to StreamSucker and waits for what it echoes. */
-   private static String echoed(String prefix, String expected) throws Exception
+   /** Feeds the output of a child process to StreamSucker and waits for the last line it echoes. */
+   private static String echoed(String prefix) throws Exception
    {
       Process p = new ProcessBuilder("printf", "one\\ntwo\\n").start();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -24,7 +24,7 @@ public class StreamSuckerTest
       {
          StreamSucker.eat(new InputStreamReader(p.getInputStream()), ps, prefix);
       }
-      for (int i = 0; i < 100 && !out.toString().equals(expected); i++)
+      for (int i = 0; i < 100 && !out.toString().endsWith("two\n"); i++)
       {
          Thread.sleep(50);
       }
@@ -34,7 +34,7 @@ public class StreamSuckerTest
    @Test
    public void echoesEachLineWithAndWithoutPrefix() throws Exception
    {
-      assertEquals("one\ntwo\n", echoed(null, "one\ntwo\n"));
-      assertEquals("err: one\nerr: two\n", echoed("err: ", "err: one\nerr: two\n"));
+      assertEquals("one\ntwo\n", echoed(null));
+      assertEquals("err: one\nerr: two\n", echoed("err: "));
    }
 }
