@@ -61,8 +61,6 @@ public class StreamSucker extends Thread
 
 	public void run()
 	{
-		// TODO set "close on completion"
-
 		BufferedReader in = null;
 		// An IOException ends the thread silently, without a flush.
 		try {
@@ -91,6 +89,18 @@ public class StreamSucker extends Thread
 			}
 		} catch (IOException e)
 		{
+		} finally
+		{
+			// The stream is closed once drained, or when a read fails.
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 
 	}
