@@ -135,10 +135,11 @@ public class UnixFile
          Path path = file.toPath();
          Map attrs = Files.readAttributes(path, "unix:mode,owner,group", LinkOption.NOFOLLOW_LINKS);
          int mode = ((Integer) attrs.get("mode")).intValue();
+         String text = textPermissions(mode);
          // A link's own file system is that of the directory holding it.
-         Path onStore = TYPE_LETTERS.charAt((mode >> 12) & 017) == 'l' ? path.toAbsolutePath().getParent() : path;
+         Path onStore = text.charAt(0) == 'l' ? path.toAbsolutePath().getParent() : path;
          boolean remote = REMOTE_TYPES.contains(Files.getFileStore(onStore).type());
-         return new Object[]{file.getPath(), textPermissions(mode), String.format("%04o", mode & 07777),
+         return new Object[]{file.getPath(), text, String.format("%04o", mode & 07777),
                ((Principal) attrs.get("owner")).getName(),
                ((Principal) attrs.get("group")).getName(), Boolean.valueOf(remote)};
       }
