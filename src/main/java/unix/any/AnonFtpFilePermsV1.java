@@ -225,7 +225,6 @@ public class AnonFtpFilePermsV1 extends CollectorV2
       }
       try
       {
-         String PasswordLocation = "/etc/passwd";
          Vector AfsFiles = new Vector();
          // IS_SYSTEM and IS_USER are mandatory; if either is missing, a ParamParserException ends
          // the run with the parser's error message.
@@ -261,7 +260,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2
          }                      
          String HomeDirLocation = null;
          /*Read the content from password file*/
-         File fileref = new File(PasswordLocation);
+         File fileref = new File(DEFAULT_PASSWD_LOCATION);
          // A missing passwd file is an error. A missing ftp user or home directory below is only a
          // warning, and the header-only tables are still returned.
          if (!fileref.exists())
