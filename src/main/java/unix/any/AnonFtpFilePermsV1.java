@@ -609,8 +609,8 @@ public class AnonFtpFilePermsV1 extends CollectorV2
                             // per kind.
                             ObjectRow = new Object[ AllColumns[1].size()];
                             ObjectRow [0] = filename;
-                            ObjectRow [1] = (String)enumNormal.nextElement();
-                            ObjectRow [2] = (String)hashNormalRights.get(ObjectRow [1].toString());                            
+                            ObjectRow [1] = enumNormal.nextElement();
+                            ObjectRow [2] = hashNormalRights.get(ObjectRow [1].toString());                            
                             messages[1].getDataVector().addElement( ObjectRow);                                                                                                
                         }
                         hashNegativeRights = objAfsFileUserRights.getNegativerights();
@@ -619,8 +619,8 @@ public class AnonFtpFilePermsV1 extends CollectorV2
                         {
                             ObjectRow = new Object[ AllColumns[1].size()];
                             ObjectRow [0] = filename;
-                            ObjectRow [1] = (String)enumNegative.nextElement();
-                            ObjectRow [3] = (String)hashNegativeRights.get(ObjectRow [1].toString());                            
+                            ObjectRow [1] = enumNegative.nextElement();
+                            ObjectRow [3] = hashNegativeRights.get(ObjectRow [1].toString());                            
                             messages[1].getDataVector().addElement( ObjectRow);                                                                                                
                         }
                     }
