@@ -341,7 +341,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2
 
              // Canonical paths of the existing exclude directories; the system-directory scans
              // below skip them. Exclude entries that do not exist are logged and dropped.
-             Vector TmpVector = new Vector();
+             Vector ExcludeDirPaths = new Vector();
       
              // resolve the exclude directories to absolute paths
              int nCountExcludeDirs = ExcludeDirs.size();
@@ -371,7 +371,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2
                  else
                  {
                      try {
-                         TmpVector.add(ExcludeFileRef.getCanonicalPath());
+                         ExcludeDirPaths.add(ExcludeFileRef.getCanonicalPath());
                      }
                      catch (IOException ioE){
                          logMessage("HCVHC0023W", 
@@ -432,7 +432,7 @@ public class AnonFtpFilePermsV1 extends CollectorV2
                          {
                              if((maxReturn==0)||(maxReturnPass > 0)) 
                              {                   
-                                 Collection collAttrs  = UnixFile.getAttributesRecursive(fileRef, TmpVector,Perm, Owner, Group, false, ScanLocal, ScanRemote, false, maxScanPass, maxReturnPass);                        
+                                 Collection collAttrs  = UnixFile.getAttributesRecursive(fileRef, ExcludeDirPaths,Perm, Owner, Group, false, ScanLocal, ScanRemote, false, maxScanPass, maxReturnPass);                        
                                  // These totals are read right after the call they describe and
                                  // before the next scan, so each pass adds only its own counts.
                                  scannedFiles += UnixFile.getProcessedFiles();
